@@ -17,11 +17,13 @@ import kd.bos.data.BusinessDataWriter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.form.plugin.bdctrl.BaseDataEnableValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -65,7 +67,7 @@ public class AccountViewEnablePlugin extends AbstractOperationServicePlugIn {
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         super.beforeExecuteOperationTransaction(e);
-
+        checkParentAccount(e);
     }
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
@@ -207,5 +209,19 @@ public class AccountViewEnablePlugin extends AbstractOperationServicePlugIn {
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bd_accountview","id", new QFilter[]{qaccttable,qparentNumber,qenabled,orgfilter});
 
         return dynamicObject;
+    }
+
+    /**
+     * 原始科目未启用时不允许启用
+     */
+    class AccountViewEnableValidator extends AbstractValidator {
+        @Override
+        public void validate() {
+            for (ExtendedDataEntity dataEntity : getDataEntities()) {
+                if (!checkOriAccount(billEntityType.getName(), new DynamicObject[]{dataEntity.getDataEntity()})) {
+                    addErrorMessage(dataEntity, ResManager.loadKDString("原始科目未启用，请先启用原始科目。", "AccountViewEnableValidator_0", "fi-bd-opplugin"));
+                }
+            }
+        }
     }
 }

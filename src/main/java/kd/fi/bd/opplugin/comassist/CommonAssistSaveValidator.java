@@ -71,7 +71,7 @@ public class CommonAssistSaveValidator extends AbstractValidator {
 			this.addMessage(dataEntity, ResManager.loadKDString("名称值已存在，请输入其他值。", "CommonAssistSaveValidator_4", "fi-bd-opplugin"), ErrorLevel.Error);
 			return;
 		}
-		checkReference(commAssistDy);
+		checkReference(commAssistDy).ifPresent(msg -> this.addMessage(dataEntity, msg, ErrorLevel.Error));
 	}
 
 	/**
@@ -116,10 +116,10 @@ public class CommonAssistSaveValidator extends AbstractValidator {
 		if (!dbCommAssistDy.getString("valuetype").equals(commAssistDy.getString("valuetype"))) {
 			return FieldMapper.VALUE_TYPE;
 		}
-		if (!dbCommAssistDy.getString("valuesource").equals(commAssistDy.getString("valuesource"))) {
+		if (!Objects.equals(dbCommAssistDy.getString("valuesource"), commAssistDy.getString("valuesource"))) {
 			return FieldMapper.VALUE_SOURCE;
 		}
-		if (!dbCommAssistDy.getString("assistanttype").equals(commAssistDy.getString("assistanttype"))) {
+		if (!Objects.equals(dbCommAssistDy.getString("assistanttype"), commAssistDy.getString("assistanttype"))) {
 			return FieldMapper.ASSISTANTTYPE;
 		}
 		return FieldMapper.NONE;

@@ -1,0 +1,8 @@
+/*
+ * The cache regions of the application.
+ */
+package kd.fi.bd.cache;
+
+public enum CacheModule {
+    report
+}

@@ -1,0 +1,30 @@
+/* Stand-in for the platform's data entity under validation: the record and its place in the batch. */
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ExtendedDataEntity {
+    private final DynamicObject dataEntity;
+    private final int index;
+
+    public ExtendedDataEntity(DynamicObject dataEntity, int index) {
+        this.dataEntity = dataEntity;
+        this.index = index;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public Object getValue(String name) {
+        return dataEntity.get(name);
+    }
+
+    public Object getBillPkId() {
+        return dataEntity.getPkValue();
+    }
+
+    public int getDataEntityIndex() {
+        return index;
+    }
+}

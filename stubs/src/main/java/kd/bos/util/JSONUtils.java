@@ -1,0 +1,13 @@
+/* Stand-in for the platform's JSON helper: serialises an object to JSON text. */
+package kd.bos.util;
+
+import java.io.IOException;
+
+import com.alibaba.fastjson.JSON;
+
+public class JSONUtils {
+
+    public static String toString(Object o) throws IOException {
+        return JSON.toJSONString(o);
+    }
+}
