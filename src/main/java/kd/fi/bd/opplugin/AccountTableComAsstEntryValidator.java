@@ -292,18 +292,19 @@ public class AccountTableComAsstEntryValidator extends AbstractValidator {
                 if (lock.tryLock()) {
                     dimensionLocks.put(key, lock);
                 } else {
-                    buildErrMess(entry);
+                    buildErrMess(entry, lock.getLockUserId());
                 }
             } else {
-                buildErrMess(entry);
+                buildErrMess(entry, RequestContext.get().getCurrUserId());
             }
         }
     }
 
-    private void buildErrMess(Map.Entry<String, Set<ExtendedDataEntity>> entry) {
-        // The placeholder is filled with the current request's user name.
+    private void buildErrMess(Map.Entry<String, Set<ExtendedDataEntity>> entry, Long userId) {
+        // The placeholder is filled with the name of the user holding the lock.
+        DynamicObject user = BusinessDataServiceHelper.loadSingleFromCache(userId, "bos_user", "name");
         String errMess = ResManager.loadKDString("“%s”正在保存相同公共维度的组合，请稍后再试。",
-                "AccountTableComAsstEntryValidator_2", "fi-bd-opplugin", RequestContext.get().getUserName());
+                "AccountTableComAsstEntryValidator_2", "fi-bd-opplugin", user == null ? String.valueOf(userId) : user.getString("name"));
         entry.getValue().forEach(x -> this.addMessage(x, errMess, ErrorLevel.Error));
     }
 

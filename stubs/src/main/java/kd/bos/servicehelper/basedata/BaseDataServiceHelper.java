@@ -8,8 +8,10 @@ package kd.bos.servicehelper.basedata;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.Storage;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
@@ -34,6 +36,24 @@ public class BaseDataServiceHelper {
             }
         }
         return new QFilter("id", "in", ids);
+    }
+
+    /** Stores one use-range row (an assignment, or an exclusion), replacing the row of that data and org. */
+    public static void saveUseRange(String entity, long dataId, long orgId, boolean excluded) {
+        QFilter[] same = new QFilter("entity", "=", entity).and("dataid", "=", dataId).and("org", "=", orgId).toArray();
+        for (DynamicObject row : Storage.select(USE_RANGE, same, null)) {
+            Storage.delete(row.getDataEntityType(), row.getPkValue());
+        }
+        DynamicObject row = new DynamicObject(EntityMetadataCache.getDataEntityType(USE_RANGE));
+        row.set("entity", entity);
+        row.set("dataid", dataId);
+        row.set("org", orgId);
+        row.set("excluded", excluded);
+        Storage.save(row);
+    }
+
+    /** Nothing is cached here (orgIds null: every organisation). */
+    public static void clearCache(String entity, Set<Long> orgIds) {
     }
 
     /** The use range is worked out when it is asked for, so there is nothing to rebuild. */

@@ -4,10 +4,12 @@
  * validators); each validator on every entity (an Error makes an entity invalid);
  * beforeExecuteOperationTransaction; in one transaction beginOperationTransaction, the data action
  * of the operation type on the entities still valid, endOperationTransaction;
- * afterExecuteOperationTransaction; onReturnOperation (always).
+ * afterExecuteOperationTransaction; onReturnOperation (always). When validation leaves no valid
+ * entity the operation stops there. Disable also records the current user and time as disabler and date.
  */
 package kd.bos.servicehelper.operation;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -16,6 +18,7 @@ import java.util.Set;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -62,6 +65,10 @@ public class OperationServiceHelper {
                 addValidators.addValidator((AbstractValidator) newInstance(name.toString()));
             }
             List<ExtendedDataEntity> valid = validate(addValidators.getValidators(), dataEntities, option, result);
+            if (valid.isEmpty() && dataEntities.length > 0) {
+                result.setSuccess(false);
+                return result;
+            }
             BeforeOperationArgs before = new BeforeOperationArgs(valid);
             for (AbstractOperationServicePlugIn plugin : plugins) {
                 plugin.beforeExecuteOperationTransaction(before);
@@ -143,6 +150,10 @@ public class OperationServiceHelper {
                     String enable = "enable".equals(opType) ? "1" : "0";
                     obj.set("enable", enable);
                     DB.execute(DBRoute.of("fi"), "UPDATE " + type.getAlias() + " SET fenable = ? WHERE fid = ?", enable, obj.getPkValue());
+                    if ("disable".equals(opType) && type.getProperty("disabler") != null) {
+                        DB.execute(DBRoute.of("fi"), "UPDATE " + type.getAlias() + " SET fdisablerid = ?, fdisabledate = ? WHERE fid = ?",
+                                RequestContext.get().getCurrUserId(), new Timestamp(System.currentTimeMillis()), obj.getPkValue());
+                    }
                     break;
                 default:
                     break;

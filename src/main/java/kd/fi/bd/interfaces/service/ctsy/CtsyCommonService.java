@@ -1,4 +1,7 @@
-/* TODO(owner): placeholder until its job is written. */
+/*
+ * The general ledger's service that tells whether ctsy is enabled (found through BDGLServiceFactory;
+ * another application implements it).
+ */
 package kd.fi.bd.interfaces.service.ctsy;
 
 public interface CtsyCommonService {

@@ -1,6 +1,8 @@
 /* Stand-in for the platform's distributed-transaction session: records each registered service call. */
 package kd.bos.kdtx.sdk.session.ec;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.db.DBRoute;
 import kd.bos.kdtx.common.CommonParam;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -20,6 +22,6 @@ public class ECGlobalSession {
     }
 
     public static void register(String cloudId, String appId, String serviceName, CommonParam param) {
-        DispatchServiceHelper.record(cloudId, appId, serviceName, name, param);
+        DispatchServiceHelper.record(cloudId, appId, serviceName, name, JSON.parse(JSON.toJSONString(param))); // as sent: the caller may change it later
     }
 }
