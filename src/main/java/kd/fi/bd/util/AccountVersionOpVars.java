@@ -9,17 +9,17 @@ import kd.bos.entity.ExtendedDataEntity;
 
 public class AccountVersionOpVars {
     /** 仅执行校验，不保存 */
-    public static final String ONLY_VALIDATE = "onlyValidate";
+    private static final String ONLY_VALIDATE = "onlyValidate";
     /** 修改已保存的科目时生成版本 */
-    public static final String VERSIONING = "versioning";
+    private static final String VERSIONING = "versioning";
     /** 在叶子科目下新增下级时，为上级生成版本 */
-    public static final String VERSION_ADD_LEAF = "versionAddLeaf";
+    private static final String VERSION_ADD_LEAF = "versionAddLeaf";
     /** 界面保存：不能修改非本组织创建的科目 */
-    public static final String VIEW_SAVE = "viewSave";
+    private static final String VIEW_SAVE = "viewSave";
     /** 版本化后自动分配给下级组织 */
-    public static final String AUTO_ASSIGN_CHILD = "autoAssignChild";
+    private static final String AUTO_ASSIGN_CHILD = "autoAssignChild";
     /** 实体消息的变量名前缀，后接科目ID */
-    public static final String MESSAGE_PREFIX = "message_";
+    private static final String MESSAGE_PREFIX = "message_";
 
     public static boolean isOnlyValidatorWork(OperateOption option) {
         return isOn(option, ONLY_VALIDATE);

@@ -28,9 +28,8 @@ import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
 public class AccountVersionUtil {
     private static final String ENTITY = "bd_accountview";
-    private static final String USE_RANGE = "bos_basedata_userange";
     /** 系统属性：保存后按组织重建科目使用范围 */
-    public static final String REBUILD_USE_RANGE = "fi.bd.account.rebuildUseRange";
+    private static final String REBUILD_USE_RANGE = "fi.bd.account.rebuildUseRange";
 
     /**
      * 名称是否修改（空的语种不计）
@@ -130,19 +129,17 @@ public class AccountVersionUtil {
     }
 
     /**
-     * 各组织分配到的、与该科目同一主科目的科目：组织 -> 科目ID
+     * 各组织使用的（自建或分配、未排除）、与该科目同一主科目的科目：组织 -> 科目ID（最新开始的）
      */
     public static Map<Long, Long> getAssignAcctUseOrgId(Long accountId, Set<Long> orgIds) {
         Map<Long, Long> result = new HashMap<>();
         DynamicObject account = QueryServiceHelper.queryOne(ENTITY, "masterid", new QFilter("id", "=", accountId).toArray());
-        if (account == null) {
-            return result;
-        }
-        List<Object> ids = QueryServiceHelper.queryPrimaryKeys(ENTITY,
-                new QFilter("masterid", "=", account.getLong("masterid")).toArray(), null, -1);
-        for (DynamicObject row : QueryServiceHelper.query(USE_RANGE, "org,dataid", new QFilter("entity", "=", ENTITY)
-                .and("excluded", "=", false).and("org", "in", orgIds).and("dataid", "in", ids).toArray())) {
-            result.put(row.getLong("org"), row.getLong("dataid"));
+        for (Long orgId : account == null ? new HashSet<Long>() : orgIds) {
+            List<Object> ids = QueryServiceHelper.queryPrimaryKeys(ENTITY, new QFilter[]{new QFilter("masterid", "=",
+                    account.getLong("masterid")), BaseDataServiceHelper.getBaseDataFilter(ENTITY, orgId)}, "startdate desc", 1);
+            if (!ids.isEmpty()) {
+                result.put(orgId, (Long) ids.get(0));
+            }
         }
         return result;
     }

@@ -59,7 +59,8 @@ class AccountViewVersionTest extends RunnerTest {
         assertEquals(Arrays.asList("new 1 现金 现金 2020-01-01~2024-12-31", "new 1 库存现金 库存现金 2025-01-01~2999-12-31"), uses(100));
         assertEquals("现金", load("bd_accountview", 1).getString("name"));
         assertEquals(1, DispatchServiceHelper.CALLS.size());
-        assertEquals("fi/fibd/DtxAccountRefService.refrence_accountversion", refChange().split("\\[")[0]);
+        assertTrue(refChange().startsWith("fi/fibd/DtxAccountRefService.refrence_accountversion[")
+                && refChange().contains("\"orgId\":100"), refChange());
     }
 
     @Test
