@@ -9,7 +9,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -18,6 +17,7 @@ import kd.bos.form.plugin.impt.HeartBeat;
 import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.form.plugin.impt.ImportSheetHandler;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bd.opplugin.accountimport.AccImportByColumnHelper;
 
 public class AccountBatchImportSheetHandler extends ImportSheetHandler {
 
@@ -39,13 +39,6 @@ public class AccountBatchImportSheetHandler extends ImportSheetHandler {
             super.put(data, key, value);
             return;
         }
-        // 列转分录：维度列转为一行核算维度
-        JSONArray entries = data.containsKey("checkitementry") ? data.getJSONArray("checkitementry") : new JSONArray();
-        JSONObject item = new JSONObject();
-        item.put("number", key);
-        JSONObject entry = new JSONObject();
-        entry.put("asstactitem", item);
-        entries.add(entry);
-        data.put("checkitementry", entries);
+        AccImportByColumnHelper.addAssistEntry(data, key);
     }
 }

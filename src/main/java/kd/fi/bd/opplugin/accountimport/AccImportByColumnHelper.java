@@ -63,16 +63,23 @@ public class AccImportByColumnHelper {
             if (columns == null) {
                 continue;
             }
-            JSONArray entries = data.containsKey("checkitementry") ? data.getJSONArray("checkitementry") : new JSONArray();
             for (String number : columns.keySet()) {
-                JSONObject item = new JSONObject();
-                item.put("number", number);
-                JSONObject entry = new JSONObject();
-                entry.put("asstactitem", item);
-                entries.add(entry);
+                addAssistEntry(data, number);
             }
-            data.put("checkitementry", entries);
         }
+    }
+
+    /**
+     * 列转分录：一个维度列转为一行核算维度
+     */
+    public static void addAssistEntry(JSONObject data, String asstTypeNumber) {
+        JSONArray entries = data.containsKey("checkitementry") ? data.getJSONArray("checkitementry") : new JSONArray();
+        JSONObject item = new JSONObject();
+        item.put("number", asstTypeNumber);
+        JSONObject entry = new JSONObject();
+        entry.put("asstactitem", item);
+        entries.add(entry);
+        data.put("checkitementry", entries);
     }
 
     /**
