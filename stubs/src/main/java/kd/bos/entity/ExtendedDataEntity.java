@@ -23,8 +23,4 @@ public class ExtendedDataEntity {
     public Object getBillPkId() {
         return dataEntity.getPkValue();
     }
-
-    public int getDataEntityIndex() {
-        return index;
-    }
 }

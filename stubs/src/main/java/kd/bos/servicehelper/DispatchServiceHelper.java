@@ -22,6 +22,7 @@ public class DispatchServiceHelper {
         return impl == null ? null : impl.apply(params);
     }
 
+    /** Makes a stand-in service answer the calls of that service and method. */
     public static void register(String serviceName, String methodName, Function<Object[], Object> impl) {
         SERVICES.put(serviceName + "." + methodName, impl);
     }

@@ -1,6 +1,6 @@
 /*
  * Save of a bill parameter (fa_billparam / save): the job, and the value conversion with the
- * cache drop that lets BillParamUtil read a saved value anew.
+ * cache drop that lets BillParamUtil read a saved value anew, and the business-service check.
  */
 package kd.fi.bd.opplugin.billparam;
 
@@ -50,5 +50,13 @@ class FaBillParamSaveTest extends RunnerTest {
         } finally {
             BillParamUtil.removeKeyFromCache("p.count");
         }
+    }
+
+    @Test
+    void businessServiceReplyIsTheError() {
+        DispatchServiceHelper.register("ParamCheckService", "validate", args -> "v1".equals(args[1]) ? "" : "值不合法：" + args[1]);
+        seed("{'fa_billparamtype':[{'id':1,'number':'p.svc','valuetype':'text','bizservice':'ParamCheckService'}]}");
+        assertTrue(save("{'paramtype':1,'value':'v1','canmodify':true}").isSuccess());
+        assertEquals("[值不合法：v2]", save("{'paramtype':1,'value':'v2','canmodify':true,'org':9}").getMessages().toString());
     }
 }

@@ -8,8 +8,4 @@ public class SerializationUtils {
     public static String toJsonString(Object o) {
         return JSON.toJSONString(o);
     }
-
-    public static <T> T fromJsonString(String json, Class<T> clazz) {
-        return JSON.parseObject(json, clazz);
-    }
 }

@@ -15,10 +15,6 @@ public class StringUtils {
         return s == null || s.trim().isEmpty();
     }
 
-    public static boolean isNotBlank(String s) {
-        return !isBlank(s);
-    }
-
     public static String join(Object[] arr, String sep) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < arr.length; i++) {

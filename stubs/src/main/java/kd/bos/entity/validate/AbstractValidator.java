@@ -28,16 +28,8 @@ public abstract class AbstractValidator {
         this.dataEntities = dataEntities;
     }
 
-    public String getEntityKey() {
-        return entityKey;
-    }
-
     public void setEntityKey(String entityKey) {
         this.entityKey = entityKey;
-    }
-
-    public String getOperationName() {
-        return operationName;
     }
 
     public void setOperationName(String operationName) {

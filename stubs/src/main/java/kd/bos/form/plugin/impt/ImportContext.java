@@ -54,8 +54,4 @@ public class ImportContext {
     public void setResolveComplete(String url) {
         resolved.add(url);
     }
-
-    public boolean isResolveComplete(String url) {
-        return resolved.contains(url);
-    }
 }
