@@ -4,10 +4,12 @@
  */
 package kd.fi.bd.business;
 
+import java.util.Iterator;
 import java.util.ServiceLoader;
 
 public class BDGLServiceFactory {
     public static Object getService(Class<?> serviceClass) {
-        return ServiceLoader.load(serviceClass).findFirst().orElse(null);
+        Iterator<?> services = ServiceLoader.load(serviceClass).iterator();
+        return services.hasNext() ? services.next() : null;
     }
 }

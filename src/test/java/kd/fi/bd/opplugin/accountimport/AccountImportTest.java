@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -67,7 +68,7 @@ class AccountImportTest extends RunnerTest {
         }
         DynamicObjectCollection rows = QueryServiceHelper.query("bd_accountview", "number,checkitementry.asstactitem.number", null, "id");
         assertEquals("[4001D01, 4001D02, 4002D02]", rows.stream()
-                .map(r -> r.getString("number") + r.getString("checkitementry.asstactitem.number")).sorted().toList().toString());
+                .map(r -> r.getString("number") + r.getString("checkitementry.asstactitem.number")).sorted().collect(Collectors.toList()).toString());
         String cached = CacheHelper.getDistributeCache(CacheModule.report).get("accountupdateimport_" + RequestContext.get().getGlobalSessionId());
         assertEquals(JSON.parseObject("{'T1':{'4001':['D01','D02'],'4002':['D02']}}"), JSON.parseObject(cached));
     }

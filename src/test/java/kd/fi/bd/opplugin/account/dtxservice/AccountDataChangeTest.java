@@ -6,6 +6,8 @@ package kd.fi.bd.opplugin.account.dtxservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.stream.Collectors;
+
 import org.junit.jupiter.api.Test;
 
 import host.RunnerTest;
@@ -31,6 +33,6 @@ class AccountDataChangeTest extends RunnerTest {
             System.clearProperty(IMCConfig.ENABLE_MEMORY_CAL);
         }
         assertEquals(2, DispatchServiceHelper.CALLS.size());
-        assertEquals("[10, 20]", DispatchServiceHelper.CALLS.stream().map(c -> c.args[0]).sorted().toList().toString());
+        assertEquals("[10, 20]", DispatchServiceHelper.CALLS.stream().map(c -> c.args[0]).sorted().collect(Collectors.toList()).toString());
     }
 }
