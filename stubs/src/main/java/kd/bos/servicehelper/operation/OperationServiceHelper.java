@@ -111,7 +111,7 @@ public class OperationServiceHelper {
             OperateOption option, OperationResult result) {
         ExtendedDataEntity[] all = new ExtendedDataEntity[dataEntities.length];
         for (int i = 0; i < dataEntities.length; i++) {
-            all[i] = new ExtendedDataEntity(dataEntities[i], i);
+            all[i] = new ExtendedDataEntity(dataEntities[i]);
         }
         Set<ExtendedDataEntity> invalid = new HashSet<>();
         for (AbstractValidator validator : validators) {

@@ -14,7 +14,6 @@ public class ImportContext {
     private final Map<String, Object> option;
     private final Map<String, List<ImportBillData>> billData = new LinkedHashMap<>();
     private final Map<String, ImportLogger> loggers = new LinkedHashMap<>();
-    private final List<String> resolved = new ArrayList<>();
 
     public ImportContext(String entity, List<String> urls, Map<String, Object> option) {
         this.entity = entity;
@@ -51,7 +50,7 @@ public class ImportContext {
         return billData.getOrDefault(url, new ArrayList<>());
     }
 
+    /** The import here runs in order (read, then save), so a file's completion needs no record. */
     public void setResolveComplete(String url) {
-        resolved.add(url);
     }
 }
