@@ -5,8 +5,8 @@
  * each table: the enable-flag change, presence and format of the level string, the separator rule,
  * level changes against existing accounts, the licence, required value sources, at least one row,
  * uniqueness, row counts, the position of the balance row, and changes on used tables. Several
- * checks end validate() at their first error, while the others add at most one message each and
- * let the chain go on.
+ * checks end that table's chain at their first error, while the others add at most one message each
+ * and let the chain go on.
  */
 package kd.fi.bd.opplugin;
 
@@ -84,18 +84,16 @@ public class AccountTableSaveValidator extends AbstractValidator {
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 			// 校验启用公共维度参数的变更是否允许
 			Optional<String> enableComAssistRes = validateEnableComAssistChange(dataEntity.getDataEntity());
-			// This check and every other one up to validateComAssistRequired uses return, which
-			// ends validate() for the whole remaining batch, not just for this entity.
 			if (enableComAssistRes.isPresent()) {
 				addMessage(dataEntity, enableComAssistRes.get(), ErrorLevel.Error);
-				return;
+				continue;
 			}
 			String accountlevel = dataEntity.getValue(ACCOUNTLEVEL).toString();
 
 			if (StringUtils.isBlank(accountlevel)) {
 				addMessage(dataEntity, ResManager.loadKDString("\u8bf7\u6309\u8981\u6c42\u586b\u5199\u201c\u79d1\u76ee\u7ea7\u6b21\u201d\u3002",
 						"AccountTableSaveValidator_18", FibdApp.instance.oppluginModule()), ErrorLevel.Error);
-				return;
+				continue;
 			}
 
 			Boolean isInternational = (Boolean) dataEntity.getValue("isinternational");
@@ -106,7 +104,7 @@ public class AccountTableSaveValidator extends AbstractValidator {
 
 			if (checkRes.isPresent()) {
 				addMessage(dataEntity, checkRes.get(), ErrorLevel.Error);
-				return;
+				continue;
 			}
 
 			// The international flag is passed together with the level string to the maximum-level
@@ -115,7 +113,7 @@ public class AccountTableSaveValidator extends AbstractValidator {
 
 			if (checkRes.isPresent()) {
 				addMessage(dataEntity, checkRes.get(), ErrorLevel.Error);
-				return;
+				continue;
 			}
 
 			// True means an error: international is on and the separator is null or empty.
@@ -124,7 +122,7 @@ public class AccountTableSaveValidator extends AbstractValidator {
 						ResManager.loadKDString("\u542f\u7528\u56fd\u9645\u4f1a\u8ba1\u51c6\u5219\uff0c\u8bf7\u914d\u7f6e\u79d1\u76ee\u8868\u5206\u9694\u7b26\u3002", "AccountTableSaveValidator_17",
 								"fi-bd-opplugin"),
 						ErrorLevel.Error);
-				return;
+				continue;
 			}
 
 			DynamicObject table = dataEntity.getDataEntity();
@@ -144,10 +142,10 @@ public class AccountTableSaveValidator extends AbstractValidator {
 			
 			//校验启用公共维度是否录入公共维度数据
             Optional<String> comAssistRequiredRes = validateComAssistRequired(dataEntity.getDataEntity());
-            // Ends validate() only when the enable flag is set and the entry has no rows.
+            // Ends this table's checks only when the enable flag is set and the entry has no rows.
             if (comAssistRequiredRes.isPresent()) {
                 addMessage(dataEntity, comAssistRequiredRes.get(), ErrorLevel.Error);
-                return;
+                continue;
             }
 
 			// 公共维度是否有重复录入的编码、名称、值来源或辅助值来源

@@ -50,6 +50,14 @@ class AccountTableSaveTest extends RunnerTest {
     }
 
     @Test
+    void refusedTableEndsOnlyItsOwnChecks() {
+        OperationResult result = save("{'number':'B1','accountlevel':''},{'number':'B2','accountlevel':'x'},{'number':'B3','accountlevel':'4-2-2'}");
+        assertEquals(2, result.getMessages().size());
+        assertEquals(1, result.getSuccessPkIds().size());
+        assertEquals("B3", load("bd_accounttable", result.getSuccessPkIds().get(0)).getString("number"));
+    }
+
+    @Test
     void licenceRefusesAnyDimensionChangeAndOtherChecksStillReport() {
         seedDims(CUSTOMER);
         assertTrue(save("{'id':21}").isSuccess());

@@ -42,6 +42,7 @@ class UpdateVoucherOpTest extends RunnerTest {
         assertEquals(Arrays.asList(100L, 9L), Arrays.asList(param.getLong("org"), param.getLong("accountTable")));
         JSONObject master2Id = param.getJSONObject("master2Id");
         assertEquals(Arrays.asList(1L, 2L), Arrays.asList(master2Id.getLong("1"), master2Id.getLong("20")));
+        assertTrue(((String) DispatchServiceHelper.CALLS.get(0).args[0]).contains("\"20\":2"), "map keys as JSON text");
         JSONObject first = param.getJSONArray("accounts").getJSONObject(0);
         assertEquals("{\"1\":123,\"3\":\"abc\"}", first.getJSONObject("defaultAssgrp").toJSONString());
         assertEquals(Arrays.asList(true, false), Arrays.asList(first.getBoolean("isReci"),
