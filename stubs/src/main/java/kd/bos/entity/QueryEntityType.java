@@ -1,4 +1,4 @@
-/* Stand-in for the platform's query entity type: wraps a main entity type. */
+/* Stand-in for the platform's query entity type: wraps a main entity type and adds fields of its own. */
 package kd.bos.entity;
 
 public class QueryEntityType extends MainEntityType {
@@ -11,5 +11,12 @@ public class QueryEntityType extends MainEntityType {
 
     public MainEntityType getMainEntityType() {
         return mainEntityType;
+    }
+
+    /** The main entity type's property of that name, else the query type's own. */
+    @Override
+    public DynamicProperty getProperty(String name) {
+        DynamicProperty property = mainEntityType.getProperty(name);
+        return property != null ? property : super.getProperty(name);
     }
 }

@@ -25,7 +25,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class AccImportByColumnHelper {
 
     /**
-     * 行数据中暂存核算维度列（维度编码 -> 单元格值）的键
+     * 行数据中暂存核算维度列（维度编码，按列的顺序）的键
      */
     private static final String ASST_COLUMNS = "asstcolumns";
 
@@ -59,12 +59,12 @@ public class AccImportByColumnHelper {
     public void transColumn2Entry(List<ImportBillData> rows) {
         for (ImportBillData row : rows) {
             JSONObject data = row.getData();
-            JSONObject columns = (JSONObject) data.remove(ASST_COLUMNS);
+            JSONArray columns = (JSONArray) data.remove(ASST_COLUMNS);
             if (columns == null) {
                 continue;
             }
-            for (String number : columns.keySet()) {
-                addAssistEntry(data, number);
+            for (Object number : columns) {
+                addAssistEntry(data, (String) number);
             }
         }
     }
@@ -97,9 +97,9 @@ public class AccImportByColumnHelper {
         protected void put(JSONObject data, String key, String value) {
             if (type.getProperty(key) == null && importType.getProperty(key) != null) {
                 if (!data.containsKey(ASST_COLUMNS)) {
-                    data.put(ASST_COLUMNS, new JSONObject());
+                    data.put(ASST_COLUMNS, new JSONArray());
                 }
-                data.getJSONObject(ASST_COLUMNS).put(key, value);
+                data.getJSONArray(ASST_COLUMNS).add(key);
             } else {
                 super.put(data, key, value);
             }

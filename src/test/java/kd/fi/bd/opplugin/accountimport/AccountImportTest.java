@@ -46,15 +46,22 @@ class AccountImportTest extends RunnerTest {
                 + "'bd_asstacttype':[{'id':31,'number':'D01'},{'id':32,'number':'D02'}]}");
     }
 
-    @Test
-    void importsByLineAndUpdatesOnReimport() throws Exception {
-        assertEquals(2, imp("a.xlsx", HEAD + ",enddate,parent.number", "1001,现金,100,T1,AT1,2999-12-31,",
-                "100101,人民币,100,T1,AT1,2999-12-31,1001").getSuccess());
-        assertEquals(1, imp("b.xlsx", HEAD + ",enddate", "1001,库存现金,100,T1,AT1,2999-12-31").getSuccess());
-        DynamicObjectCollection rows = QueryServiceHelper.query("bd_accountview", "id,name,parent", null, "id");
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void importsByLineAndUpdatesOnReimport(boolean newReader) throws Exception {
+        System.setProperty("fi.bd.account.import.newbycolumn", String.valueOf(newReader));
+        try {
+            assertEquals(2, imp("a.xlsx", HEAD + ",enddate,parent.number,checkitementry.asstactitem.number", "1001,现金,100,T1,AT1,2999-12-31,,",
+                    "100101,人民币,100,T1,AT1,2999-12-31,1001,D02").getSuccess());
+            assertEquals(1, imp("b.xlsx", HEAD + ",enddate", "1001,库存现金,100,T1,AT1,2999-12-31").getSuccess());
+        } finally {
+            System.clearProperty("fi.bd.account.import.newbycolumn");
+        }
+        DynamicObjectCollection rows = QueryServiceHelper.query("bd_accountview", "id,name,parent,checkitementry.asstactitem.number", null, "id");
         assertEquals(2, rows.size());
         assertEquals("库存现金", rows.get(0).getString("name"));
         assertEquals(rows.get(0).getLong("id"), rows.get(1).getLong("parent"));
+        assertEquals("D02", rows.get(1).getString("checkitementry.asstactitem.number"));
     }
 
     @ParameterizedTest
@@ -62,7 +69,10 @@ class AccountImportTest extends RunnerTest {
     void importsByColumnWithEitherReader(boolean newReader) throws Exception {
         System.setProperty("fi.bd.account.import.newbycolumn", String.valueOf(newReader));
         try {
-            assertEquals(2, imp("科目按列导入.xlsx", HEAD + ",D01,D02", "4001,应收,100,T1,AT1,是,是", "4002,预收,100,T1,AT1,,是").getSuccess());
+            ImportLogger log = imp("科目按列导入.xlsx", HEAD + ",D01,D02,D01", "4001,应收,100,T1,AT1,是,是,", "4002,预收,100,T1,AT1,,是,",
+                    "4003,重复,100,T1,AT1,是,,是");
+            assertEquals("2/1", log.getSuccess() + "/" + log.getFailed());
+            assertTrue(log.getMessages().toString().contains("核算维度D01重复"), log.toString());
         } finally {
             System.clearProperty("fi.bd.account.import.newbycolumn");
         }
@@ -70,7 +80,7 @@ class AccountImportTest extends RunnerTest {
         assertEquals("[4001D01, 4001D02, 4002D02]", rows.stream()
                 .map(r -> r.getString("number") + r.getString("checkitementry.asstactitem.number")).sorted().collect(Collectors.toList()).toString());
         String cached = CacheHelper.getDistributeCache(CacheModule.report).get("accountupdateimport_" + RequestContext.get().getGlobalSessionId());
-        assertEquals(JSON.parseObject("{'T1':{'4001':['D01','D02'],'4002':['D02']}}"), JSON.parseObject(cached));
+        assertEquals(JSON.parseObject("{'T1':{'4001':['D01','D02'],'4002':['D02'],'4003':['D01']}}"), JSON.parseObject(cached));
     }
 
     @Test
