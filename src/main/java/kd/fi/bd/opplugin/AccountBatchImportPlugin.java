@@ -260,9 +260,9 @@ public class AccountBatchImportPlugin extends BatchImportPlugin {
     }
 
     /**
-     * Merges the per-row results. success ends up as the flag of the last result, the error code
+     * Merges the per-row results. success is true only when no result failed, the error code
      * is taken only from successful results, failure messages are joined with ";", and all data
-     * lists are concatenated. For example, success, failure "m", success gives success true with
+     * lists are concatenated. For example, success, failure "m", success gives success false with
      * message "m;". An empty input leaves success at the ApiResult default, with an empty message
      * and an empty data list.
      */
@@ -273,7 +273,7 @@ public class AccountBatchImportPlugin extends BatchImportPlugin {
         for (ApiResult apiResult : apiResults) {
             if (apiResult.getSuccess()) {
                 result.setErrorCode(apiResult.getErrorCode());
-                result.setSuccess(apiResult.getSuccess());
+                result.setSuccess(msg.length() == 0);
             } else {
                 msg.append(apiResult.getMessage()).append(";");
                 result.setSuccess(apiResult.getSuccess());

@@ -250,8 +250,8 @@ public class AccountTableComAsstEntryValidator extends AbstractValidator {
                 String valueSource = row.getString("fvaluesourceid");
                 if (StringUtils.isBlank(valueSource)) {
                     // When the value source id is blank, the assistant type id is used in the key
-                    // instead.
-                    valueSource = String.valueOf(row.getLong("fassistanttypeid"));
+                    // instead, with the prefix the saved record's key has.
+                    valueSource = "bos_assistantdata_detail_" + row.getLong("fassistanttypeid");
                 }
                 // 这里以部门为例，部门可能是基础资料也可能是辅助资料，所以要加上valueSource，不然分不清
                 String groupKey = comAssistNumber + "_" + valueSource;
@@ -309,8 +309,8 @@ public class AccountTableComAsstEntryValidator extends AbstractValidator {
     }
 
     /**
-     * Builds a lock key from each entry as comassistnumber_valuesource, joined with "_" in
-     * collection order, so the same dimensions in a different order give a different key. The
+     * Builds a lock key from each entry as comassistnumber_valuesource, sorted and joined with "_",
+     * so the same dimensions in a different order give the same key. The
      * assistantvaluesource id is used when the value source number is null. For example, entries
      * (D1, number a) and (D2, id 5) give D1_a_D2_5.
      */
@@ -326,6 +326,7 @@ public class AccountTableComAsstEntryValidator extends AbstractValidator {
             comAsstinfos.add(comassistnumber + "_" + valuesource);
         }
 
+        comAsstinfos.sort(null);
         return String.join("_", comAsstinfos);
     }
 }

@@ -46,7 +46,7 @@ public class AccountTypeSaveValidator extends AbstractValidator{
             DynamicObject typeDy = (DynamicObject) dataEntity.getDataEntity();
             DynamicObject accounttable = typeDy.getDynamicObject("accounttableid");
             if (accounttable == null){
-                break;
+                continue;
             }
             // 科目表
             QFilter qf = new QFilter("accounttableid", "=", accounttable.getPkValue());

@@ -633,7 +633,7 @@ public class AccountViewSavePlugin extends BaseDataSavePlugin {
         // Ordered by level so parents are handled first, using the same longnumber and
         // current-version filters as above.
         DynamicObject[] subAccts = BusinessDataServiceHelper.load("bd_accountview",
-                "parent,name,fullname",
+                "number,parent,name,fullname",
                 new QFilter[]{qtable, new QFilter("createorg", "in", subOrgIds), qlongnumber, qdate},
                 "level");
 

@@ -182,12 +182,11 @@ public class PeriodSaveOp extends AbstractOperationServicePlugIn {
             }
             //有期间明细时，删除原有期间表数据后重新保存
             if (!dataEntities.isEmpty()) {
-                QFilter qperiodtype = new QFilter("periodtype", "=", periodType.get("id"));
                 QFilter qperiodoutline = new QFilter("periodoutline", "=", dyo.getPkValue());
-                // Deletes by outline and period type, then saves the fresh set, so the stored
-                // periods match the entry exactly; with an empty entry nothing is deleted and the
-                // old periods stay.
-                DeleteServiceHelper.delete("bd_period", new QFilter[] {qperiodoutline, qperiodtype});
+                // Deletes all the outline's periods, of any period type, then saves the fresh set,
+                // so the stored periods match the entry exactly; with an empty entry nothing is
+                // deleted and the old periods stay.
+                DeleteServiceHelper.delete("bd_period", new QFilter[] {qperiodoutline});
                 SaveServiceHelper.save(dataEntities.toArray(new DynamicObject[0]));
             }
         }

@@ -20,6 +20,7 @@ import kd.bos.entity.operate.result.OperationResult;
 class AccountTableSaveTest extends RunnerTest {
     private static final String CUSTOMER = "{'comassistnumber':'C01','comassistname':'客户','valuesourcetype':'1','valuesource':'bd_customer'}";
     private static final String SUPPLIER = "{'comassistnumber':'C02','comassistname':'供应商','valuesourcetype':'1','valuesource':'bd_supplier'}";
+    private static final String AREA = "{'comassistnumber':'C03','comassistname':'地区','valuesourcetype':'2','assistantvaluesource':5}";
 
     private static OperationResult save(String record) {
         return op("{'op':'save','entity':'bd_accounttable','data':[" + record + "]}");
@@ -76,6 +77,10 @@ class AccountTableSaveTest extends RunnerTest {
         assertEquals("科目表“N1”的公共维度组合顺序“供应商+客户”与已有科目表“T1”的顺序“客户+供应商”不同，请调整为一致顺序后保存。",
                 messages.get(1));
         assertEquals(1, save("{'number':'N2','accountlevel':'4-2-2','comassistentry':[" + CUSTOMER + "," + SUPPLIER + "]}").getMessages().size());
+        seed("{'bos_assistantdatagroup':[{'id':5,'name':'地区'}],'bd_accounttable':[{'id':22,'number':'T2','comassistentry':[" + CUSTOMER + "," + AREA + "]}]}");
+        messages = save("{'number':'N3','accountlevel':'4-2-2','comassistentry':[" + AREA + "," + CUSTOMER + "]}").getMessages();
+        assertEquals("科目表“N3”的公共维度组合顺序“地区+客户”与已有科目表“T2”的顺序“客户+地区”不同，请调整为一致顺序后保存。",
+                messages.get(1));
     }
 
     @Test

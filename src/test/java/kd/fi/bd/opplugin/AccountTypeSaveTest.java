@@ -26,6 +26,8 @@ class AccountTypeSaveTest extends RunnerTest {
         assertEquals("2", load("bd_accounttype", result.getSuccessPkIds().get(1)).getString("accounttype"));
         result = save("{'name':'资产','accounttype':'3','level':1,'accounttableid':10}");
         assertEquals("[该科目表下名称已存在。]", result.getMessages().toString());
+        result = save("{'name':'X','accounttype':'3','level':1},{'name':'资产','accounttype':'3','level':1,'accounttableid':10}");
+        assertEquals("[该科目表下名称已存在。]", result.getMessages().toString());
     }
 
     @Test

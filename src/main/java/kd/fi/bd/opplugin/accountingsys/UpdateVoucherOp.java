@@ -178,8 +178,8 @@ public class UpdateVoucherOp extends AbstractOperationServicePlugIn {
         for (DynamicObject entry : assistEntries) {
             Object defaultval = entry.get("defaulid");
             // Defaults other than null or an empty string are parsed as Long, except when
-            // flexfield is "3", which keeps the raw value; e.g. "123" becomes 123L.
-            if(defaultval!=null && !defaultval.equals("") && !entry.getString("asstactitem.flexfield").equals("3")){
+            // valuetype is "3" (text), which keeps the raw value; e.g. "123" becomes 123L.
+            if(defaultval!=null && !defaultval.equals("") && !entry.getString("asstactitem.valuetype").equals("3")){
                 defaultval = Long.parseLong(entry.get("defaulid").toString());
             }
             assistMap.put(entry.getString("asstactitem.flexfield"),defaultval);

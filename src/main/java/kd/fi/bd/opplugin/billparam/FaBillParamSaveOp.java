@@ -105,11 +105,13 @@ public class FaBillParamSaveOp extends AbstractOperationServicePlugIn {
                     // 根据组装的过滤条件查询数据
                     boolean isExist = QueryServiceHelper.exists("fa_billparam", filterList.toArray(new QFilter[1]));
                     // The 200-character limit is checked only when no duplicate is found, so a
-                    // record gets at most one of these two messages.
+                    // record gets at most one of these two messages. It checks the value the save
+                    // derives from the entered one.
+                    setValue(dataObj);
                     if (isExist) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("已经存在相同的配置，请修改参数或启用已有配置。",  "FaBillParamSaveOp_0", "fi-bd-opplugin", new Object[0]));
                     // 参数值最多保存200个字符
-                    } else if (dataObj.getString("value").length() > 200){
+                    } else if (StringUtils.isNotEmpty(dataObj.getString("value")) && dataObj.getString("value").length() > 200){
                         addErrorMessage(dataEntity, ResManager.loadKDString("参数值最多输入“200”个字符。", "FaBillParamSaveOp_2", "fi-bd-opplugin", new Object[0]));
                     }
                 }

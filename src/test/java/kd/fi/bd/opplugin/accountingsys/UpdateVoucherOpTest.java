@@ -27,7 +27,7 @@ class UpdateVoucherOpTest extends RunnerTest {
 
     @BeforeEach
     void data() {
-        seed("{'bos_user':[{'id':2,'name':'Other'}],'bd_asstacttype':[{'id':31,'flexfield':'1'},{'id':33,'flexfield':'3'}],'bd_accountview':["
+        seed("{'bos_user':[{'id':2,'name':'Other'}],'bd_asstacttype':[{'id':31,'flexfield':'f1','valuetype':'1'},{'id':33,'flexfield':'f3','valuetype':'3'}],'bd_accountview':["
                 + "{'id':1,'accounttable':9,'masterid':1,'startdate':'2024-01-01','checkitementry':["
                 + "{'asstactitem':31,'defaulid':'123'},{'asstactitem':33,'defaulid':'abc','enaccheck':true}]},"
                 + "{'id':2,'accounttable':9,'masterid':20}]}");
@@ -44,7 +44,7 @@ class UpdateVoucherOpTest extends RunnerTest {
         assertEquals(Arrays.asList(1L, 2L), Arrays.asList(master2Id.getLong("1"), master2Id.getLong("20")));
         assertTrue(((String) DispatchServiceHelper.CALLS.get(0).args[0]).contains("\"20\":2"), "map keys as JSON text");
         JSONObject first = param.getJSONArray("accounts").getJSONObject(0);
-        assertEquals("{\"1\":123,\"3\":\"abc\"}", first.getJSONObject("defaultAssgrp").toJSONString());
+        assertEquals("{\"f1\":123,\"f3\":\"abc\"}", first.getJSONObject("defaultAssgrp").toJSONString());
         assertEquals(Arrays.asList(true, false), Arrays.asList(first.getBoolean("isReci"),
                 param.getJSONArray("accounts").getJSONObject(1).getBoolean("isReci")));
     }

@@ -7,6 +7,8 @@ package kd.fi.bd.opplugin.billparam;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
+
 import org.junit.jupiter.api.Test;
 
 import host.RunnerTest;
@@ -38,6 +40,8 @@ class FaBillParamSaveTest extends RunnerTest {
     void convertsValuesAndDropsCache() {
         seed("{'fa_billparamtype':[{'id':1,'number':'p.combo','valuetype':'combox'},"
                 + "{'id':2,'number':'p.count','valuetype':'text'}]}");
+        assertEquals("[参数值最多输入“200”个字符。]", save("{'paramtype':1,'comboxval':'"
+                + String.join(",", Collections.nCopies(21, "abcdefghij")) + "','canmodify':true}").getMessages().toString());
         OperationResult combo = save("{'paramtype':1,'comboxval':',a,,b,','canmodify':true}");
         assertEquals("a,b", load("fa_billparam", combo.getSuccessPkIds().get(0)).getString("value"));
         try {
