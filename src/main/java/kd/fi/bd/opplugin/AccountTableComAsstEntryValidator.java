@@ -58,6 +58,11 @@ public class AccountTableComAsstEntryValidator extends AbstractValidator {
      */
     private static final String ASSISTANT_DATA_TYPE = "2";
 
+    /**
+     * 辅助资料维度键中的值来源前缀，后接辅助资料分组id
+     */
+    private static final String ASSISTANT_DATA_PREFIX = "bos_assistantdata_detail_";
+
     public AccountTableComAsstEntryValidator(Map<String, DLock> dimensionLocks) {
         this.dimensionLocks = dimensionLocks;
         // The operation name is the localized "save" resource.
@@ -140,7 +145,7 @@ public class AccountTableComAsstEntryValidator extends AbstractValidator {
                 entityId = dynamicObject.getString("valuesource.number");
             } else if (ASSISTANT_DATA_TYPE.equals(valueSourceType)) {
                 long groupId = dynamicObject.getLong("assistantvaluesource.id");
-                entityId = "bos_assistantdata_detail_" + groupId;
+                entityId = ASSISTANT_DATA_PREFIX + groupId;
             }
             int seq = dynamicObject.getInt("seq");
             commAssistIdToSeqMap.put(comassistnumber + "_" + entityId, seq);
@@ -251,7 +256,7 @@ public class AccountTableComAsstEntryValidator extends AbstractValidator {
                 if (StringUtils.isBlank(valueSource)) {
                     // When the value source id is blank, the assistant type id is used in the key
                     // instead, with the prefix the saved record's key has.
-                    valueSource = "bos_assistantdata_detail_" + row.getLong("fassistanttypeid");
+                    valueSource = ASSISTANT_DATA_PREFIX + row.getLong("fassistanttypeid");
                 }
                 // 这里以部门为例，部门可能是基础资料也可能是辅助资料，所以要加上valueSource，不然分不清
                 String groupKey = comAssistNumber + "_" + valueSource;
