@@ -217,11 +217,11 @@ public class AccountTableComAsstEntryValidator extends AbstractValidator {
      * valuesource is null. The method returns "first+second" and "second+first".
      */
     protected String[] getComAssistName(DynamicObjectCollection commAssistEntryDyCollection) {
-        DynamicObject comassistEntry1 = (DynamicObject) commAssistEntryDyCollection.get(0);
+        DynamicObject comassistEntry1 = commAssistEntryDyCollection.get(0);
         DynamicObject valuesource1 = comassistEntry1.getDynamicObject("valuesource");
         String comAssistName1 = valuesource1 == null ?
                 comassistEntry1.getString("assistantvaluesource.name") : valuesource1.getString("name");
-        DynamicObject comassistEntry2 = (DynamicObject) commAssistEntryDyCollection.get(1);
+        DynamicObject comassistEntry2 = commAssistEntryDyCollection.get(1);
         DynamicObject valuesource2 = comassistEntry2.getDynamicObject("valuesource");
         String comAssistName2 = valuesource2 == null ?
                 comassistEntry2.getString("assistantvaluesource.name") : valuesource2.getString("name");

@@ -43,7 +43,7 @@ public class AccountTypeSaveValidator extends AbstractValidator{
             Object parentId = dataEntity.getValue("parent_id");
             MainEntityType type = EntityMetadataCache.getDataEntityType(ENTITY_NAME);
             String name = dataEntity.getValue("name").toString();
-            DynamicObject typeDy = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject typeDy = dataEntity.getDataEntity();
             DynamicObject accounttable = typeDy.getDynamicObject("accounttableid");
             if (accounttable == null){
                 continue;

@@ -55,7 +55,7 @@ public class AccountViewDisablePlugin extends AbstractOperationServicePlugIn {
 
         for(DynamicObject object : e.getDataEntities()) {
             //根据id查询对应的操作组织
-            Long accountId = (Long) object.getLong("id");
+            Long accountId = object.getLong("id");
 
             // The account is reread from cache by id to get its creating org, longnumber and
             // account table.

@@ -75,7 +75,7 @@ public class AccountViewEnablePlugin extends AbstractOperationServicePlugIn {
         List<Object> subAcctList = new ArrayList<>();
         for(DynamicObject object : e.getDataEntities()) {
             //根据id查询对应的操作组织
-            Long accountId = (Long) object.getLong("id");
+            Long accountId = object.getLong("id");
             // Unlike the disable plugin, the account is loaded fresh, not from cache.
             DynamicObject accountObj = BusinessDataServiceHelper.loadSingle(accountId,"bd_accountview");
             Long userOrgId = accountObj.getLong("createorg_id");
@@ -130,8 +130,8 @@ public class AccountViewEnablePlugin extends AbstractOperationServicePlugIn {
         HashSet<Long> idSet = new HashSet<>();
         boolean flag = true;
         for (DynamicObject obj : objs) {
-            long masterId = (long) obj.getLong("masterid");
-            long id = (long) obj.getLong("id");
+            long masterId = obj.getLong("masterid");
+            long id = obj.getLong("id");
             if(id != masterId) {
                 idSet.add(masterId);
             }

@@ -46,7 +46,7 @@ public class AccountViewSaveLockValidator extends AbstractValidator {
         //加锁维度
         Map<String, String> failLockMsg = doLock(dataEntities);
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject account = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject account = dataEntity.getDataEntity();
             // The key is built the same way as in getLockGroupInfo; entities sharing a key get the
             // same message.
             String lockKey = generateLockKey(account);
@@ -125,7 +125,7 @@ public class AccountViewSaveLockValidator extends AbstractValidator {
         //加锁请求参数
         List<Map<String, Object>> mutexRequireList = new ArrayList<>(dataEntities.length);
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject account = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject account = dataEntity.getDataEntity();
             String lockKey = generateLockKey(account);
             Map<String, Object> requireParam = new HashMap<>(8);
             requireParam.put("dataObjId", lockKey);
@@ -143,9 +143,9 @@ public class AccountViewSaveLockValidator extends AbstractValidator {
     private String generateLockKey(DynamicObject account) {
         // Example: useorg 100, table 200 and number 1001 give AccountViewSave_100_200_1001; the
         // use org, not the creating org, is part of the key.
-        long useOrgId = (long) account.getLong("useorg_id");
+        long useOrgId = account.getLong("useorg_id");
         String number = account.getString("number");
-        long accountTableId = (long) account.getLong("accounttable_id");
+        long accountTableId = account.getLong("accounttable_id");
         return "AccountViewSave" + "_" + useOrgId + "_" + accountTableId + "_" + number;
     }
 }

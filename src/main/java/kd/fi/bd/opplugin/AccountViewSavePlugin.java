@@ -930,7 +930,7 @@ public class AccountViewSavePlugin extends BaseDataSavePlugin {
                 long useOrgId = account.getLong("createorg_id");
                 Long checkAssignAcctId = ctx.getNewAcctOldAcctId().get(account.getLong("id"));
                 if (checkAssignAcctId == null) {
-                    checkAssignAcctId = (Long) account.getLong("masterid");
+                    checkAssignAcctId = account.getLong("masterid");
                 }
                 String ctrlStrategy = account.getString("ctrlstrategy");
                 Set<Long> childrenOrgIds = null;

@@ -158,8 +158,8 @@ public class PeriodSaveOp extends AbstractOperationServicePlugIn {
                 // One new bd_period object is built per entry row, in entry order.
                 DynamicObject dynaObj = new DynamicObject(periodEntityType);
                 // 计算id
-                int periodNum = Integer.parseInt(((DynamicObject) entry.get(i)).get("periodnumber").toString());
-                boolean isAdjustPeriod = (boolean) ((DynamicObject) entry.get(i)).get("isadjustperiod");
+                int periodNum = Integer.parseInt(entry.get(i).get("periodnumber").toString());
+                boolean isAdjustPeriod = (boolean) entry.get(i).get("isadjustperiod");
                 long pk = PeriodUtil.getPkId(typeId, year, periodNum, isAdjustPeriod);
                 // Sets the derived id directly, so a saved period keeps the id the validator
                 // computes for the same row on a later save.
@@ -167,16 +167,16 @@ public class PeriodSaveOp extends AbstractOperationServicePlugIn {
                 dynaObj.set("periodoutline", dyo.getPkValue());
                 dynaObj.set("periodtype", periodType);
                 dynaObj.set("periodyear", year);
-                dynaObj.set("name", ((DynamicObject) entry.get(i)).get("periodname"));
+                dynaObj.set("name", entry.get(i).get("periodname"));
                 // The number is year times numbersize plus the period number, with T appended for
                 // adjustment periods. Year 2024, period 3 and numbersize 100 give 202403, or the
                 // string 202403T. numbersize is 1000 only when generatetype is "4" and the entry
                 // has at least 100 rows; then period 120 gives 2024120.
                 dynaObj.set("number", isAdjustPeriod ? year * numbersize + periodNum + "T" : year * numbersize + periodNum);
-                dynaObj.set("begindate", ((DynamicObject) entry.get(i)).get("begindate"));
-                dynaObj.set("enddate", ((DynamicObject) entry.get(i)).get("enddate"));
-                dynaObj.set("periodnumber", ((DynamicObject) entry.get(i)).get("periodnumber"));
-                dynaObj.set("periodquarter", ((DynamicObject) entry.get(i)).get("periodquarter"));
+                dynaObj.set("begindate", entry.get(i).get("begindate"));
+                dynaObj.set("enddate", entry.get(i).get("enddate"));
+                dynaObj.set("periodnumber", entry.get(i).get("periodnumber"));
+                dynaObj.set("periodquarter", entry.get(i).get("periodquarter"));
                 dynaObj.set("isadjustperiod", isAdjustPeriod);
                 dataEntities.add(dynaObj);
             }

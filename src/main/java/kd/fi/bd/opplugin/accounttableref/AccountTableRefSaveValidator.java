@@ -72,7 +72,7 @@ public class AccountTableRefSaveValidator extends AbstractValidator {
      * 新旧科目表的公共核算维度（comassistentry）不为0即视为已启用
      */
     private void unSupportComAssist(ExtendedDataEntity extendedDataEntity) {
-        DynamicObject accountTableVersion = (DynamicObject) extendedDataEntity.getDataEntity();
+        DynamicObject accountTableVersion = extendedDataEntity.getDataEntity();
 
         long oldAccountTableId = accountTableVersion.getLong("oldacttable.id");
         long newAccountTableId = accountTableVersion.getLong("newacttable.id");
@@ -94,7 +94,7 @@ public class AccountTableRefSaveValidator extends AbstractValidator {
      * 存在状态为D的版本化记录时，将与已生效数据不一致的行还原；还原失败时将报告写入操作选项
      */
     private void restore(ExtendedDataEntity extendedDataEntity) {
-        DynamicObject newData = (DynamicObject) extendedDataEntity.getDataEntity();
+        DynamicObject newData = extendedDataEntity.getDataEntity();
 
         QFBuilder qfBuilder = new QFBuilder();
         qfBuilder.add("id", "=", extendedDataEntity.getBillPkId());
@@ -144,7 +144,7 @@ public class AccountTableRefSaveValidator extends AbstractValidator {
                 // "op_report" option variable, which later stages of the same operation can read.
                 Tuple<Boolean, Object> restoreResult = AccountTableRefOpService.restoreAfterSave(restoreData, useOrgId, isPersonalized);
 
-                boolean isSuccess = (boolean) restoreResult.item1;
+                boolean isSuccess = restoreResult.item1;
                 if (!isSuccess) {
                     this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("还原已启用的数据失败。", "AccountTableRefSaveValidator_19", "fi-bd-opplugin"));
                     getOption().setVariableValue("op_report", restoreResult.item2.toString());
@@ -232,7 +232,7 @@ public class AccountTableRefSaveValidator extends AbstractValidator {
             return false;
         }
 
-        DynamicObject accountTableRefDO = (DynamicObject) extendedDataEntity.getDataEntity();
+        DynamicObject accountTableRefDO = extendedDataEntity.getDataEntity();
 
         // Only control strategy "1" is accepted. Any other value, including null, fails.
         if (!"1".equals(accountTableRefDO.getString("ctrlstrategy"))) {
@@ -310,7 +310,7 @@ public class AccountTableRefSaveValidator extends AbstractValidator {
      * 科目映射关系分录
      */
     private boolean validateAccountMappingEntries(ExtendedDataEntity extendedDataEntity) {
-        DynamicObject accountTableRefDO = (DynamicObject) extendedDataEntity.getDataEntity();
+        DynamicObject accountTableRefDO = extendedDataEntity.getDataEntity();
         long orgId = accountTableRefDO.getLong("useorg_id");
         boolean checkAccountType = accountTableRefDO.getBoolean("checkaccounttype");
         DynamicObjectCollection mappingEntries = accountTableRefDO.getDynamicObjectCollection("mappingentry");
