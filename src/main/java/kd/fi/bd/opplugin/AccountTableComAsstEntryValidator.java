@@ -240,10 +240,10 @@ public class AccountTableComAsstEntryValidator extends AbstractValidator {
 
         SqlBuilder sql = new SqlBuilder();
         // 校验的是a表的数据
-        sql.append("select a.fid,a.fcomassistnumber,a.fvaluesourceid, a.fassistanttypeid,a.fseq ", new Object[0]);
-        sql.append(" from t_bd_comassistentry a inner join t_bd_comassistentry b ", new Object[0]);
+        sql.append("select a.fid,a.fcomassistnumber,a.fvaluesourceid, a.fassistanttypeid,a.fseq ");
+        sql.append(" from t_bd_comassistentry a inner join t_bd_comassistentry b ");
         // 取 a 的公共维度
-        sql.append("on a.fid = b.fid where b.fid != ? ", new Object[]{accountTableId});
+        sql.append("on a.fid = b.fid where b.fid != ? ", accountTableId);
 
         Map<Long, Map<String, Integer>> groupEntryInfoMap = new HashMap<>(8);
         // The query is routed to the fi database, and try-with-resources closes the DataSet.

@@ -65,7 +65,7 @@ public class AccountTypeSaveValidator extends AbstractValidator{
             // The lookup yields either the localized message or an empty string, and only a
             // non-blank value adds an error.
             String exists = QueryServiceHelper.exists(ENTITY_NAME, queryName.toArray()) ?
-                    ResManager.loadKDString("该科目表下名称已存在。", "AccountTypeSaveValidator_0", "fi-bd-opplugin", new Object[0]) : "";
+                    ResManager.loadKDString("该科目表下名称已存在。", "AccountTypeSaveValidator_0", "fi-bd-opplugin") : "";
             if (!StringUtils.isBlank(exists)) {
                 addErrorMessage(dataEntity, exists);
             }
@@ -79,7 +79,7 @@ public class AccountTypeSaveValidator extends AbstractValidator{
                 DynamicObject accountType = BusinessDataReader.loadSingle(parentId, type);
                 String parentAccountType = accountType.getString("accountType");
                 if (accounttype != null && !accounttype.toString().equals(parentAccountType)) {
-                    exists = ResManager.loadKDString("科目属性与上级不符。", "AccountTypeSaveValidator_1", "fi-bd-opplugin", new Object[0]);
+                    exists = ResManager.loadKDString("科目属性与上级不符。", "AccountTypeSaveValidator_1", "fi-bd-opplugin");
                     addErrorMessage(dataEntity, exists);
                 }
             }
@@ -94,7 +94,7 @@ public class AccountTypeSaveValidator extends AbstractValidator{
                 // unused; a second level-1 type with the same attribute in one table is rejected.
                 QFilter queryType = new QFilter("accounttype", "=", accounttype).and(qf).and(new QFilter("level", "=", level));
                 exists = QueryServiceHelper.exists(ENTITY_NAME, queryType.toArray()) ?
-                        ResManager.loadKDString("该科目表下科目属性已存在。", "AccountTypeSaveValidator_2", "fi-bd-opplugin", new Object[0]) : "";
+                        ResManager.loadKDString("该科目表下科目属性已存在。", "AccountTypeSaveValidator_2", "fi-bd-opplugin") : "";
                 if (!StringUtils.isBlank(exists)) {
                     addErrorMessage(dataEntity, exists);
                 }
@@ -144,12 +144,12 @@ public class AccountTypeSaveValidator extends AbstractValidator{
                 // text.
                 if (!accountType.equals(dbAccountType)) {
                     return Optional.of(ResManager.loadKDString("该科目类型已关联会计科目，不允许修改科目属性。",
-                            "AccountTypeSaveValidator_4", "fi-bd-opplugin", new Object[0]));
+                            "AccountTypeSaveValidator_4", "fi-bd-opplugin"));
 
                 }
                 if (accountTableId != dbAccountTableId) {
                     return Optional.of(ResManager.loadKDString("该科目类型已关联会计科目，不允许修改科目属性。",
-                            "AccountTypeSaveValidator_5", "fi-bd-opplugin", new Object[0]));
+                            "AccountTypeSaveValidator_5", "fi-bd-opplugin"));
                 }
             }
         }

@@ -186,7 +186,7 @@ public class AccountViewEnablePlugin extends AbstractOperationServicePlugIn {
             }
             // Cancels the operation with the list of parent numbers.
             e.cancel = true;
-            e.setCancelMessage(String.format(ResManager.loadKDString("有未启用的上级科目%s请先启用上级科目。", "BaseDataEnablePlugin_0", "bos-form-business", new Object[0]), accountNumber));
+            e.setCancelMessage(String.format(ResManager.loadKDString("有未启用的上级科目%s请先启用上级科目。", "BaseDataEnablePlugin_0", "bos-form-business"), accountNumber));
         }
     }
     private DynamicObject queryParentAccountByNum(DynamicObject curAcct){

@@ -37,7 +37,7 @@ public class AccountViewSaveLockValidator extends AbstractValidator {
 
     public AccountViewSaveLockValidator(Map<String, Boolean> dimensionLocks) {
         networkMutexLocks = dimensionLocks;
-        setOperationName(ResManager.loadKDString("保存", "AccountViewSaveLockValidator_0", "fi-bd-opplugin", new Object[0]));
+        setOperationName(ResManager.loadKDString("保存", "AccountViewSaveLockValidator_0", "fi-bd-opplugin"));
     }
 
     @Override
@@ -97,10 +97,10 @@ public class AccountViewSaveLockValidator extends AbstractValidator {
                                 userMap.put(userid,userObj.getString("name"));
                             }
                         }
-                        sb.append(userMap.get(userid) + ResManager.loadKDString("正在操作当前数据，请稍后再试。", "AccountViewSaveLockValidator_1", "fi-bd-opplugin", new Object[0]));
+                        sb.append(userMap.get(userid) + ResManager.loadKDString("正在操作当前数据，请稍后再试。", "AccountViewSaveLockValidator_1", "fi-bd-opplugin"));
                     } else {
                         // Without lock information the message names no one.
-                        sb.append(ResManager.loadKDString("当前数据正在被操作，请稍后再试。", "AccountViewSaveLockValidator_2", "fi-bd-opplugin", new Object[0]));
+                        sb.append(ResManager.loadKDString("当前数据正在被操作，请稍后再试。", "AccountViewSaveLockValidator_2", "fi-bd-opplugin"));
                     }
                     failLockMsg.put(objId, sb.toString());
                 }
@@ -109,7 +109,7 @@ public class AccountViewSaveLockValidator extends AbstractValidator {
             // Any exception while requesting locks or building messages is rethrown as a
             // KDException with code MUTEX_REQUIRE_ERROR and the cause's message, ending validation
             // for the whole batch.
-            throw new KDException(e, new ErrorCode("MUTEX_REQUIRE_ERROR", ResManager.loadKDString("申请数据对象互斥锁出错：%s。", "AccountViewSaveLockValidator_3", "fi-bd-opplugin", new Object[]{e.getMessage()})), new Object[0]);
+            throw new KDException(e, new ErrorCode("MUTEX_REQUIRE_ERROR", ResManager.loadKDString("申请数据对象互斥锁出错：%s。", "AccountViewSaveLockValidator_3", "fi-bd-opplugin", e.getMessage())));
         }
 
         return failLockMsg;

@@ -96,7 +96,7 @@ public class PeriodSaveOp extends AbstractOperationServicePlugIn {
                             if (!refResult.isEmpty()) {
                                 // 会计年度“%1$s”年，已被期间“%2$s”引用，无法修改。
                                 addMessage(dataEntity, String.format(ResManager.loadKDString("会计年度“%1$s”年，已被期间“%2$s”引用，无法修改。", "PeriodSaveOp_0",
-                                    "fi-bd-opplugin", new Object[] {}), periodYearDB, refResult), ErrorLevel.Error);
+                                    "fi-bd-opplugin"), periodYearDB, refResult), ErrorLevel.Error);
                             }
                         } else {
                             // Same year: only stored periods whose id no longer matches an entry
@@ -114,7 +114,7 @@ public class PeriodSaveOp extends AbstractOperationServicePlugIn {
                                 if (!refResult.isEmpty()) {
                                     // 无法从期间明细分录中删除“%1$s”期，%2$s已被%3$s引用。
                                     addMessage(dataEntity, String.format(ResManager.loadKDString("无法从期间明细分录中删除“%1$s”期，%2$s已被%3$s引用。",
-                                        "PeriodSaveOp_2", "fi-bd-opplugin", new Object[] {}), value, value, refResult), ErrorLevel.Error);
+                                        "PeriodSaveOp_2", "fi-bd-opplugin"), value, value, refResult), ErrorLevel.Error);
                                 }
                             }
                         }

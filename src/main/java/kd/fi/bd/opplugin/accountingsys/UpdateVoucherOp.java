@@ -81,7 +81,7 @@ public class UpdateVoucherOp extends AbstractOperationServicePlugIn {
         super.onAddValidators(e);
         // 此处将不会处理分库逻辑
         if (FIXDBShardingHelper.isDatabaseSharded("t_gl_voucher")) {
-            throw new KDBizException(ResManager.loadKDString("凭证已启用水平分库，不允许更新凭证。", "UpdateVoucherOp_1", "fi-bd-opplugin", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("凭证已启用水平分库，不允许更新凭证。", "UpdateVoucherOp_1", "fi-bd-opplugin"));
         }
 
         e.getValidators().add(new UpdateVoucherValidator(mutexAccountIds));
@@ -158,10 +158,10 @@ public class UpdateVoucherOp extends AbstractOperationServicePlugIn {
         } catch (IOException ex) {
             throw new KDBizException(
                     ex.getCause(),
-                    new ErrorCode("", String.format(ResManager.loadKDString("参数转化失败：%s", "UpdateVoucherOp_0", "fi-bd-opplugin", new Object[0]), param.toString())));
+                    new ErrorCode("", String.format(ResManager.loadKDString("参数转化失败：%s", "UpdateVoucherOp_0", "fi-bd-opplugin"), param.toString())));
         }
         // Runs inside the operation transaction, with the JSON string as the only argument.
-        DispatchServiceHelper.invokeBizService("fi", "gl", "UpdateVoucherService", "updateVoucher", new Object[] { string });
+        DispatchServiceHelper.invokeBizService("fi", "gl", "UpdateVoucherService", "updateVoucher", string);
     }
 
 

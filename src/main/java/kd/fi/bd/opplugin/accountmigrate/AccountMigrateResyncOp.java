@@ -52,7 +52,7 @@ public class AccountMigrateResyncOp  extends AbstractOperationServicePlugIn {
         // Makes one call for the whole batch, passing the trigger number and the parameter map as
         // the two arguments. The returned object is only printed.
         Object result= DispatchServiceHelper.invokeBizService(ISC_CLOUD_ID,ISC_APP_ID,SERVICE_NAME,
-                METHOD_NAME,new Object[]{TRIGGER_NUMBER,params});
+                METHOD_NAME,TRIGGER_NUMBER,params);
         System.out.println("isc result:"+result);
     }
 }

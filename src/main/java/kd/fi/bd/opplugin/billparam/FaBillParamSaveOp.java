@@ -61,7 +61,7 @@ public class FaBillParamSaveOp extends AbstractOperationServicePlugIn {
                     DynamicObject dataObj = dataEntity.getDataEntity();
                     Boolean canModify = dataObj.getBoolean("canmodify");
                     if (!canModify) {
-                        addErrorMessage(dataEntity, ResManager.loadKDString("该参数不可修改。", "FaBillParamSaveOp_1", "fi-bd-opplugin", new Object[0]));
+                        addErrorMessage(dataEntity, ResManager.loadKDString("该参数不可修改。", "FaBillParamSaveOp_1", "fi-bd-opplugin"));
                     }
                     String bizCloudId = dataObj.getString(BillUtil.dot(new String[]{"bizcloud", "id"}));
                     String bizAppId = dataObj.getString(BillUtil.dot(new String[]{"bizapp", "id"}));
@@ -109,10 +109,10 @@ public class FaBillParamSaveOp extends AbstractOperationServicePlugIn {
                     // derives from the entered one.
                     setValue(dataObj);
                     if (isExist) {
-                        addErrorMessage(dataEntity, ResManager.loadKDString("已经存在相同的配置，请修改参数或启用已有配置。",  "FaBillParamSaveOp_0", "fi-bd-opplugin", new Object[0]));
+                        addErrorMessage(dataEntity, ResManager.loadKDString("已经存在相同的配置，请修改参数或启用已有配置。",  "FaBillParamSaveOp_0", "fi-bd-opplugin"));
                     // 参数值最多保存200个字符
                     } else if (StringUtils.isNotEmpty(dataObj.getString("value")) && dataObj.getString("value").length() > 200){
-                        addErrorMessage(dataEntity, ResManager.loadKDString("参数值最多输入“200”个字符。", "FaBillParamSaveOp_2", "fi-bd-opplugin", new Object[0]));
+                        addErrorMessage(dataEntity, ResManager.loadKDString("参数值最多输入“200”个字符。", "FaBillParamSaveOp_2", "fi-bd-opplugin"));
                     }
                 }
             }
