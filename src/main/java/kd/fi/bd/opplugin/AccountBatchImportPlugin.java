@@ -233,8 +233,6 @@ public class AccountBatchImportPlugin extends BatchImportPlugin {
         for (Map.Entry<String, List<ImportBillData>> entry : accTableBillDatas.entrySet()) {
             List<ImportBillData> rowDatas = entry.getValue();
             for (ImportBillData rowData : rowDatas) {
-                AbstractOperateWebApi saveWebApi = getSaveWebApi();
-                saveWebApi.setOperationNumber("update_import");
                 if (DebugTrace.enable()) {
                     LOGGER.info("begin to process data: {}", DebugTraceHelper.toString(rowData));
                 }

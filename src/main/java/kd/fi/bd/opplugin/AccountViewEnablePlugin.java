@@ -206,9 +206,7 @@ public class AccountViewEnablePlugin extends AbstractOperationServicePlugIn {
         // null, the same as no parent.
         QFilter qenabled = new QFilter("enable", "=", "0");
         QFilter orgfilter = AccountUtils.getBaseDataFilter(orgId);
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bd_accountview","id", new QFilter[]{qaccttable,qparentNumber,qenabled,orgfilter});
-
-        return dynamicObject;
+        return BusinessDataServiceHelper.loadSingle("bd_accountview","id", new QFilter[]{qaccttable,qparentNumber,qenabled,orgfilter});
     }
 
     /**

@@ -89,7 +89,7 @@ public class AccountViewSavePlugin extends BaseDataSavePlugin {
     private static final Log log = LogFactory.getLog(AccountViewSavePlugin.class);
 
     /**
-     * Used in the shown code only to ask isCtsyEnabled, which decides whether saved records are
+     * Used only to ask isCtsyEnabled, which decides whether saved records are
      * also run through the ctsy_assign operation.
      */
     private CtsyCommonService ctsyCommonService = (CtsyCommonService) BDGLServiceFactory
@@ -243,12 +243,8 @@ public class AccountViewSavePlugin extends BaseDataSavePlugin {
 
                 TXHandle txHandle = TX.requiresNew();
                 try {
-                    // The stored copy must already be in the context's map under this pk. A
-                    // missing entry makes the getString call below throw.
+                    // The stored copy must already be in the context's map under this pk.
                     DynamicObject dbObj = ctx.getDbDyos().get(account.getPkValue());
-                    String ctrlstrategy = dbObj.getString("ctrlstrategy");
-                    if (ctrlstrategy.equals("5")) {
-                    }
 
                     // 名称有修改
                     boolean isNameChanged = AccountVersionUtil.isNameChanged(account, dbObj);
@@ -350,8 +346,7 @@ public class AccountViewSavePlugin extends BaseDataSavePlugin {
                     if (isNameChanged) {
                         ILocaleString name = afterAccount.getLocaleString("name");
                         ILocaleString fullname = afterAccount.getLocaleString("fullname");
-                        if (name == null) {
-                        } else {
+                        if (name != null) {
                             DynamicObject parent = afterAccount.getDynamicObject("parent");
                             if (parent != null) {
                                 ILocaleString pcurrentFullName = parent.getLocaleString("fullname");
@@ -451,8 +446,7 @@ public class AccountViewSavePlugin extends BaseDataSavePlugin {
         // is a leaf.
         Boolean isLeafOrg = BDUtil.isLeafOrg(this.getUseOrgId(account));
         boolean isLeafAct = account.getBoolean("isleaf");
-        boolean isLeafOrgAndLeafAct = isLeafOrg && isLeafAct;
-        return isLeafOrgAndLeafAct;
+        return isLeafOrg && isLeafAct;
     }
 
     /**
@@ -622,7 +616,7 @@ public class AccountViewSavePlugin extends BaseDataSavePlugin {
             return QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_accountview",
                     "createorg", new QFilter[]{qtable, qnumber, qdate,
                             new QFilter("createorg", "in", batchOrgs)}, null);
-        });) {
+        })) {
             while (dataset.hasNext()) {
                 excOrgIds.add(dataset.next().getLong("createorg"));
             }
@@ -1053,8 +1047,7 @@ public class AccountViewSavePlugin extends BaseDataSavePlugin {
         // locale.
         ILocaleString name = (ILocaleString) account.get("name");
         ILocaleString fullname = (ILocaleString) account.get("fullname");
-        if (name == null) {
-        } else {
+        if (name != null) {
             DynamicObject parent = account.getDynamicObject("parent");
             if (parent != null) {
                 ILocaleString pcurrentFullName = parent.getLocaleString("fullname");

@@ -119,7 +119,7 @@ public class UpdateVoucherOp extends AbstractOperationServicePlugIn {
 
         DynamicObject[] dataEntities = e.getDataEntities();
         // Keyed by master id; if two entities share a master id, the later one's id wins.
-        HashMap<Long,Long> master2Id = new HashMap<>(dataEntities.length);;
+        HashMap<Long,Long> master2Id = new HashMap<>(dataEntities.length);
         Set<Long> accountIdSet = new HashSet<>(dataEntities.length);
         Set<Long> accountMasteridSet = new HashSet<>(dataEntities.length);
 
@@ -150,18 +150,18 @@ public class UpdateVoucherOp extends AbstractOperationServicePlugIn {
         }
 
         // 生成json，参数详情见 $UpdateVoucherParam
-        String string;
+        String paramJson;
         // A serialisation failure becomes a KDBizException whose message includes
         // param.toString().
         try {
-            string = JSONUtils.toString(param);
+            paramJson = JSONUtils.toString(param);
         } catch (IOException ex) {
             throw new KDBizException(
                     ex.getCause(),
                     new ErrorCode("", String.format(ResManager.loadKDString("参数转化失败：%s", "UpdateVoucherOp_0", "fi-bd-opplugin"), param.toString())));
         }
         // Runs inside the operation transaction, with the JSON string as the only argument.
-        DispatchServiceHelper.invokeBizService("fi", "gl", "UpdateVoucherService", "updateVoucher", string);
+        DispatchServiceHelper.invokeBizService("fi", "gl", "UpdateVoucherService", "updateVoucher", paramJson);
     }
 
 

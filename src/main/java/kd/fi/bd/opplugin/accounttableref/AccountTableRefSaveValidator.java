@@ -329,7 +329,6 @@ public class AccountTableRefSaveValidator extends AbstractValidator {
         Set<Long> orgOldAccountIds = AccountUtils.getAccountIdSet(orgId, oldAccountTableId, accountTableRefDO.getDate("enabledate"), null);
         Set<Long> orgNewAccountIds = AccountUtils.getAccountIdSet(orgId, newAccountTableId, accountTableRefDO.getDate("enabledate"), null);
         for (DynamicObject row : mappingEntries) {
-            row.getString("seq");
             DynamicObject oldAccount = row.getDynamicObject("oldaccount");
             DynamicObject newAccount = row.getDynamicObject("newaccount");
             if (Objects.isNull(oldAccount)) {
