@@ -152,7 +152,7 @@ public class AccountTableComAsstEntryValidator extends AbstractValidator {
         }
 
         // 查询数据库账簿的公共维度，key:科目表id, value: (key:辅助属性id, value:顺序)
-        Map<Long, Map<String, Integer>> groupEntryInfoMap = getDBBookComAssistInfo(accountTableId);
+        Map<Long, Map<String, Integer>> groupEntryInfoMap = getDBTableComAssistInfo(accountTableId);
         // Sorting the keys before joining them with commas gives a signature that ignores order.
         // For example, keys B_x and A_y both give "A_y,B_x".
         List<String> comAssistIds = new ArrayList<>(commAssistIdToSeqMap.keySet());
@@ -184,8 +184,8 @@ public class AccountTableComAsstEntryValidator extends AbstractValidator {
                     // are not checked.
                     if (commAssistIdToSeqMap.get(comAssistId) != seq) {
                         // 库里查出来的组，其中有一个公共维度顺序不同，则提示
-                        String bookNumber = accountTableDy.getString("number");
-                        return buildErrMessage(bookNumber, commAssistEntryDyCollection, entryInfo.getKey());
+                        String tableNumber = accountTableDy.getString("number");
+                        return buildErrMessage(tableNumber, commAssistEntryDyCollection, entryInfo.getKey());
                     }
                 }
             }
@@ -197,15 +197,15 @@ public class AccountTableComAsstEntryValidator extends AbstractValidator {
      * Loads the conflicting table's number from the cache by its id, then formats the message with
      * both tables' numbers and the two name orders.
      */
-    private Optional<String> buildErrMessage(String bookNumber, DynamicObjectCollection commAssistEntryDyCollection, long accountTableId) {
+    private Optional<String> buildErrMessage(String tableNumber, DynamicObjectCollection commAssistEntryDyCollection, long accountTableId) {
 
         String[] comAssistName = getComAssistName(commAssistEntryDyCollection);
 
-        DynamicObject dbAccountBook = BusinessDataServiceHelper.loadSingleFromCache(accountTableId,
+        DynamicObject dbAccountTable = BusinessDataServiceHelper.loadSingleFromCache(accountTableId,
                 "bd_accounttable", "number");
         String errMessage = ResManager.loadKDString("科目表“%1$s”的公共维度组合顺序“%2$s”与已有科目表“%3$s”的顺序“%4$s”不同，请调整为一致顺序后保存。",
                 "AccountTableComAsstEntryValidator_1", "fi-bd-opplugin",
-                bookNumber, comAssistName[0], dbAccountBook.getString("number"), comAssistName[1]);
+                tableNumber, comAssistName[0], dbAccountTable.getString("number"), comAssistName[1]);
 
         return Optional.of(errMessage);
 
@@ -236,7 +236,7 @@ public class AccountTableComAsstEntryValidator extends AbstractValidator {
      * row of a appears once for every row of b with the same fid; the repeats write the same key
      * and seq again, so each table ends up with one map entry per dimension.
      */
-    private Map<Long, Map<String, Integer>> getDBBookComAssistInfo(long accountTableId) {
+    private Map<Long, Map<String, Integer>> getDBTableComAssistInfo(long accountTableId) {
 
         SqlBuilder sql = new SqlBuilder();
         // 校验的是a表的数据
@@ -247,7 +247,7 @@ public class AccountTableComAsstEntryValidator extends AbstractValidator {
 
         Map<Long, Map<String, Integer>> groupEntryInfoMap = new HashMap<>(8);
         // The query is routed to the fi database, and try-with-resources closes the DataSet.
-        try (DataSet dataSet = DB.queryDataSet("getDBBookComAssistInfo", DBRoute.of("fi"), sql)) {
+        try (DataSet dataSet = DB.queryDataSet("getDBTableComAssistInfo", DBRoute.of("fi"), sql)) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 long id = row.getLong("fid");
@@ -279,8 +279,8 @@ public class AccountTableComAsstEntryValidator extends AbstractValidator {
         // grouped by lock key, so entities in one batch that share a combination share one lock
         // and do not flag each other.
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject accountBookDy = dataEntity.getDataEntity();
-            DynamicObjectCollection comAssistEntry = accountBookDy.getDynamicObjectCollection("comassistentry");
+            DynamicObject accountTableDy = dataEntity.getDataEntity();
+            DynamicObjectCollection comAssistEntry = accountTableDy.getDynamicObjectCollection("comassistentry");
             if (comAssistEntry.isEmpty()) {
                 continue;
             }

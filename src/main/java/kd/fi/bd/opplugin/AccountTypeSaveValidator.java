@@ -64,10 +64,10 @@ public class AccountTypeSaveValidator extends AbstractValidator{
             QFilter queryName = new QFilter("name", "=", name).and(qf);
             // The lookup yields either the localized message or an empty string, and only a
             // non-blank value adds an error.
-            String exists = QueryServiceHelper.exists(ENTITY_NAME, queryName.toArray()) ?
+            String errorMessage = QueryServiceHelper.exists(ENTITY_NAME, queryName.toArray()) ?
                     ResManager.loadKDString("该科目表下名称已存在。", "AccountTypeSaveValidator_0", "fi-bd-opplugin") : "";
-            if (!StringUtils.isBlank(exists)) {
-                addErrorMessage(dataEntity, exists);
+            if (!StringUtils.isBlank(errorMessage)) {
+                addErrorMessage(dataEntity, errorMessage);
             }
 
             // A parent id of "0" means no parent, and that case goes to the level uniqueness check
@@ -79,8 +79,8 @@ public class AccountTypeSaveValidator extends AbstractValidator{
                 DynamicObject accountType = BusinessDataReader.loadSingle(parentId, type);
                 String parentAccountType = accountType.getString("accountType");
                 if (accounttype != null && !accounttype.toString().equals(parentAccountType)) {
-                    exists = ResManager.loadKDString("科目属性与上级不符。", "AccountTypeSaveValidator_1", "fi-bd-opplugin");
-                    addErrorMessage(dataEntity, exists);
+                    errorMessage = ResManager.loadKDString("科目属性与上级不符。", "AccountTypeSaveValidator_1", "fi-bd-opplugin");
+                    addErrorMessage(dataEntity, errorMessage);
                 }
             }
             /**
@@ -93,10 +93,10 @@ public class AccountTypeSaveValidator extends AbstractValidator{
                 // Among other records in the same table at the same level the attribute must be
                 // unused; a second level-1 type with the same attribute in one table is rejected.
                 QFilter queryType = new QFilter("accounttype", "=", accounttype).and(qf).and(new QFilter("level", "=", level));
-                exists = QueryServiceHelper.exists(ENTITY_NAME, queryType.toArray()) ?
+                errorMessage = QueryServiceHelper.exists(ENTITY_NAME, queryType.toArray()) ?
                         ResManager.loadKDString("该科目表下科目属性已存在。", "AccountTypeSaveValidator_2", "fi-bd-opplugin") : "";
-                if (!StringUtils.isBlank(exists)) {
-                    addErrorMessage(dataEntity, exists);
+                if (!StringUtils.isBlank(errorMessage)) {
+                    addErrorMessage(dataEntity, errorMessage);
                 }
             }
             // 检查是否已关联科目，若关联则不允许修改
