@@ -164,7 +164,7 @@ public class PeriodSaveOp extends AbstractOperationServicePlugIn {
                 // Sets the derived id directly, so a saved period keeps the id the validator
                 // computes for the same row on a later save.
                 periodEntityType.getPrimaryKey().setValue(dynaObj, pk);
-                dynaObj.set("periodoutline", dyo.getPkValue());
+                dynaObj.set(PERIODOUTLINE, dyo.getPkValue());
                 dynaObj.set("periodtype", periodType);
                 dynaObj.set("periodyear", year);
                 dynaObj.set("name", entry.get(i).get("periodname"));
@@ -182,7 +182,7 @@ public class PeriodSaveOp extends AbstractOperationServicePlugIn {
             }
             //有期间明细时，删除原有期间表数据后重新保存
             if (!dataEntities.isEmpty()) {
-                QFilter qperiodoutline = new QFilter("periodoutline", "=", dyo.getPkValue());
+                QFilter qperiodoutline = new QFilter(PERIODOUTLINE, "=", dyo.getPkValue());
                 // Deletes all the outline's periods, of any period type, then saves the fresh set,
                 // so the stored periods match the entry exactly; with an empty entry nothing is
                 // deleted and the old periods stay.
