@@ -1108,7 +1108,7 @@ public class AccountViewSavePlugin extends BaseDataSavePlugin {
         if ("5".equals(account.getDynamicObject("accounttype").getString("accounttype"))) {
             // Account type "5" always turns bw on. accounttype must be set, otherwise getString
             // fails.
-            account.set("bw", Boolean.valueOf(true));
+            account.set("bw", Boolean.TRUE);
         }
     }
 
